@@ -228,7 +228,7 @@ public abstract class GameCenterBase {
     }
 
     /** do release operation of game center's host service */
-    final synchronized void release() {
+    public final synchronized void release() {
     	mainHandler.removeCallbacks(bindRetryTask);
     	mainHandler.removeCallbacks(initTimeoutTask);
         callbacks.clear();
@@ -256,7 +256,7 @@ public abstract class GameCenterBase {
      * Send common data request
      * @param data 				params object
      */
-    final void sendDataRequest(Object data) {
+    public final void sendDataRequest(Object data) {
         sendRequest(7013, data, null);
     }
 
@@ -264,7 +264,7 @@ public abstract class GameCenterBase {
      * Send result callback request
      * @param callback 		message callback
      */
-    final void sendCallbackRequest(ApiCallback callback) {
+    public final void sendCallbackRequest(ApiCallback callback) {
         sendRequest(7012, null, callback);
     }
 

@@ -28,11 +28,11 @@ import java.util.List;
 public final class GameCenterSdk extends GameCenterBase {
     WeakReference<Activity> activityRef;
 
-    GameCenterSdk(Context context, GameCenterSettings settings) {
+    public GameCenterSdk(Context context, GameCenterSettings settings) {
         super(context, settings);
     }
 
-    GameCenterSdk(Context context, String appId) {
+    public GameCenterSdk(Context context, String appId) {
         super(context, readSettings(context, appId));
     }
 
@@ -70,7 +70,7 @@ public final class GameCenterSdk extends GameCenterBase {
         return new GameCenterSettings(isOffLine, appKey, appId, isDebug, isOrientationPortrait);
     }
 
-    final void pay(Context context, PayInfo payInfo, ApiCallback callback) {
+    public final void pay(Context context, PayInfo payInfo, ApiCallback callback) {
         if (settings.isSingleGame) {
             throw new RuntimeException("单机支付请调用doSinglePay接口!");
         }
@@ -78,7 +78,7 @@ public final class GameCenterSdk extends GameCenterBase {
         payWithMode(context, payInfo, callback, false);
     }
 
-    final void singlePay(Context context, PayInfo payInfo, SinglePayCallback singleCb) {
+    public final void singlePay(Context context, PayInfo payInfo, SinglePayCallback singleCb) {
         if (!settings.isSingleGame) {
             throw new RuntimeException("网游支付请调用doPay接口!");
         }
@@ -128,12 +128,24 @@ public final class GameCenterSdk extends GameCenterBase {
                 + payInfo.getAmount() + " type:" + payCategory), null);
     }
 
-    final void attachActivity(Activity activity) {
+    public final void attachActivity(Activity activity) {
         activityRef = new WeakReference<>(activity);
         sendSimpleRequest(7016);
     }
 
-    static boolean isLaunchedFromGameCenter(Context context, Intent intent) {
+    public final void detachActivity() {
+        sendSimpleRequest(7017);
+    }
+
+    public final void login(Context context, ApiCallback callback) {
+        launchComponent(context, 7003, callback);
+    }
+
+    public final void showExitGuide(Context context, ApiCallback callback) {
+        launchComponent(context, 7015, callback);
+    }
+
+    public static boolean isLaunchedFromGameCenter(Context context, Intent intent) {
         boolean result = false;
         try {
             if (intent != null) {
