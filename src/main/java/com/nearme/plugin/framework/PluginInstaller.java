@@ -97,7 +97,7 @@ public final class PluginInstaller {
                 }
             }
             if (Integer.MIN_VALUE != curVersion) {
-                if (ok) { // delete old version
+                if (ok && PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(name) != curVersion) { // delete old version
                     try {
                         new File(PathUtils.getPluginInstallPath(context, name, curVersion)).delete();
                     } catch (IOException e) {
@@ -157,15 +157,15 @@ public final class PluginInstaller {
 					succ = true;
 				}
             }
+            if (succ && needCleanup) {
+                succ = extractLibs(targetPath, PathUtils.getLibPath(context));
+            }
             if (succ) {
                 PathUtils.updateVersionCache(pluginName, newVersion);
                 PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersion(pluginName, newVersion);
                 PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(pluginName, newVersion);
                 // try to cleanup
                 try {
-                    if (needCleanup) {
-						succ = extractLibs(targetPath, PathUtils.getLibPath(context));
-                    }
 					String optimizedDexPath = PathUtils.getOptimizedDexPath(context);
 					File optimizedDexDir = new File(optimizedDexPath);
 					if (optimizedDexDir.exists()) {

@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,6 +53,34 @@ public class PluginInstallerTest {
         assertTrue(new File(PathUtils.getPluginInstallPath(app, NAME, 213)).isFile());
         assertFalse(new File(PathUtils.getPluginInstallPath(app, NAME, 212)).exists());
         assertEquals(3, new File(PathUtils.getLibPath(app), "libgame.so").length());
+    }
+
+    @Test
+    public void updateNotNewerKeepsCurrentInstall() throws Exception {
+        assertTrue(install());
+        File current = new File(PathUtils.getPluginInstallPath(app, NAME, 212));
+        File apk = new File("target/example.apk");
+        Files.copy(apk.toPath(), current.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File update = new File(PathUtils.getPluginUpdatePath(app, NAME, 213));
+        update.getParentFile().mkdirs();
+        Files.copy(apk.toPath(), update.toPath());
+        PluginFrameworkVersionSpUtils.getInstance(app).saveUpdateVersion(NAME, 213);
+
+        assertTrue(install());
+        assertEquals(212, PluginFrameworkVersionSpUtils.getInstance(app).getCurInstalledVersion(NAME));
+        assertTrue(current.isFile());
+    }
+
+    @Test
+    public void brokenUpdateKeepsVersionRecords() throws Exception {
+        assertTrue(install());
+        File update = new File(PathUtils.getPluginUpdatePath(app, NAME, 213));
+        update.getParentFile().mkdirs();
+        Files.write(update.toPath(), new byte[] {1, 2, 3});
+        PluginFrameworkVersionSpUtils.getInstance(app).saveUpdateVersion(NAME, 213);
+
+        assertFalse(install());
+        assertEquals(212, PluginFrameworkVersionSpUtils.getInstance(app).getCurInstalledVersion(NAME));
     }
 
     @Test
