@@ -168,12 +168,12 @@ public abstract class GameCenterBase {
     protected GameCenterBase(Context context, GameCenterSettings settings) {
         this.context = context;
         this.settings = settings;
-        String mAppPkgName = context.getPackageName();
-        this.settings.pkgName = mAppPkgName;
+        String appPkgName = context.getPackageName();
+        this.settings.pkgName = appPkgName;
         try {
-            PackageInfo mAppPackageInfo = context.getPackageManager().getPackageInfo(mAppPkgName, 0);
-            this.settings.versionCode = mAppPackageInfo.versionCode;
-            this.settings.versionName = mAppPackageInfo.versionName;
+            PackageInfo appPackageInfo = context.getPackageManager().getPackageInfo(appPkgName, 0);
+            this.settings.versionCode = appPackageInfo.versionCode;
+            this.settings.versionName = appPackageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         	e.printStackTrace();
         } catch (Exception e) {

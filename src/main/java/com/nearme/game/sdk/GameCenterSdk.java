@@ -158,18 +158,18 @@ public final class GameCenterSdk extends GameCenterBase {
             ActivityManager am = null;
             am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
-            List<?> forefoundTasks = null;
+            List<?> runningTasks = null;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                forefoundTasks = am.getRunningTasks(5);
+                runningTasks = am.getRunningTasks(5);
             } else {
-                forefoundTasks = am.getRunningAppProcesses();
+                runningTasks = am.getRunningAppProcesses();
             }
-            if (null != forefoundTasks) {
+            if (null != runningTasks) {
                 boolean isGamePkgAppear = false;
                 String gamePkgName = context.getPackageName();
-                for (int i = 0; i < forefoundTasks.size(); ++i) {
+                for (int i = 0; i < runningTasks.size(); ++i) {
                     String pkgName = null;
-                    Object runningTask = forefoundTasks.get(i);
+                    Object runningTask = runningTasks.get(i);
                     if (runningTask == null) {
                         pkgName = null;
                     } else if (!(runningTask instanceof ActivityManager.RunningTaskInfo)) {

@@ -19,16 +19,16 @@ final class ResultHandler extends MainThreadHandler {
 	public void handleMessage(Message msg) {
 		if (MSG_RESULT_CALLBACK == msg.what && msg.obj != null && msg.obj instanceof CallbackResult) {
 			CallbackResult messageInfo = (CallbackResult)msg.obj;
-			ApiCallback temp = messageInfo.callback;
+			ApiCallback callback = messageInfo.callback;
 			ApiResult result = messageInfo.result;
 			
-			if (temp == null || result == null) return;
+			if (callback == null || result == null) return;
 			
 			// if return success, call onSuccess, else return fail, call onFailure.
 			if (1001 != result.resultCode) {
-				temp.onFailure(result.resultMsg, result.resultCode);
+				callback.onFailure(result.resultMsg, result.resultCode);
 			} else {
-				temp.onSuccess(result.resultMsg);
+				callback.onSuccess(result.resultMsg);
 			}
 		}
 	}

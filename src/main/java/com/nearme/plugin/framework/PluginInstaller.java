@@ -38,7 +38,7 @@ public final class PluginInstaller {
     public synchronized static boolean installPlugin(Context context, String name, String defaultZipName) {
 		long startTime = System.currentTimeMillis();
         Pattern p = PathUtils.createPluginPattern(name);
-        String zipName = null, str = null;
+        String zipName = null, versionStr = null;
         String[] assets = null;
         if (!TextUtils.isEmpty(defaultZipName)) {
             try {
@@ -61,15 +61,15 @@ public final class PluginInstaller {
                 m = p.matcher(assets[i]);
                 if (m.matches()) {
                     zipName = m.group(0);
-                    str = m.group(2);
+                    versionStr = m.group(2);
                     break;
                 }
             }
         }
         int curVersion = PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(name);
         int assetVersion;
-        if (str != null) {
-            assetVersion = Integer.parseInt(str);
+        if (versionStr != null) {
+            assetVersion = Integer.parseInt(versionStr);
         } else if (Integer.MIN_VALUE == curVersion) {
             throw new RuntimeException("\u8bf7\u68c0\u67e5 apk assets/nearme\u76ee\u5f55\u4e0b\u662f\u5426\u6b63\u786e\u653e\u7f6e\u4e86oppo_game_service_xxx.so\u5305\u3002");
         } else {
@@ -170,8 +170,8 @@ public final class PluginInstaller {
 					File optimizedDexDir = new File(optimizedDexPath);
 					if (optimizedDexDir.exists()) {
 						File[] files = optimizedDexDir.listFiles();
-						for (File ff : files) {
-							FileUtil.safelyDeleteFile(ff);
+						for (File file : files) {
+							FileUtil.safelyDeleteFile(file);
 						}
 					}
                 } catch (NullPointerException e1) {
@@ -189,9 +189,9 @@ public final class PluginInstaller {
 
     private static boolean extractLibs(final String src, final String dest) {
     	long startTime = System.currentTimeMillis();
-		String dest0 = dest;
-		if (!dest0.endsWith(File.separator)) {
-			dest0 = dest0 + File.separator;
+		String destDir = dest;
+		if (!destDir.endsWith(File.separator)) {
+			destDir = destDir + File.separator;
 		}
 		boolean succ = false;
 		String foundABI = null;
@@ -203,7 +203,7 @@ public final class PluginInstaller {
 				ZipEntry entry = entries.nextElement();
 				String name = entry.getName();
 				if (!name.endsWith(File.separator)) {
-					File abiFile = new File(dest0 + name);
+					File abiFile = new File(destDir + name);
 					while (abiFile != null) {
 						if (abiFile.getName().equals(Build.CPU_ABI)) {
 							foundABI = Build.CPU_ABI;
@@ -243,12 +243,12 @@ public final class PluginInstaller {
 					ZipEntry entry = entries.nextElement();
 					String name = entry.getName();
 					if (!name.endsWith(File.separator)) {
-						File abiFile = new File(dest0 + name);
+						File abiFile = new File(destDir + name);
 						int startIndex = name.lastIndexOf(File.separator);
 						if (startIndex != -1) {
 							name = name.substring(startIndex + 1);
 						}
-						File outputFile = new File(dest0 + name);
+						File outputFile = new File(destDir + name);
 						boolean foundLib = false;
 						while (abiFile != null) {
 							if (abiFile.getName().equals(foundABI)) {
