@@ -155,8 +155,7 @@ public final class GameCenterSdk extends GameCenterBase {
                 return result;
             }
 
-            ActivityManager am = null;
-            am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
             List<?> runningTasks = null;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

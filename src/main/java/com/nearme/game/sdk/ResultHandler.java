@@ -17,7 +17,7 @@ final class ResultHandler extends MainThreadHandler {
 	
 	@Override
 	public void handleMessage(Message msg) {
-		if (MSG_RESULT_CALLBACK == msg.what && msg.obj != null && msg.obj instanceof CallbackResult) {
+		if (MSG_RESULT_CALLBACK == msg.what && msg.obj instanceof CallbackResult) {
 			CallbackResult messageInfo = (CallbackResult)msg.obj;
 			ApiCallback callback = messageInfo.callback;
 			ApiResult result = messageInfo.result;

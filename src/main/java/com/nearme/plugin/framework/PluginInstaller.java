@@ -27,7 +27,7 @@ public final class PluginInstaller {
         if (new File(updatePath).exists()) {
             try {
                 return isNotNewerVersion(context, PathUtils.getPluginInstallPath(context, pluginName, curVersion), updatePath)
-                        ? true : commitPlugin(context, PathUtils.getPluginInstallPath(context, pluginName, updateVersion), updatePath, pluginName, updateVersion, true);
+                        || commitPlugin(context, PathUtils.getPluginInstallPath(context, pluginName, updateVersion), updatePath, pluginName, updateVersion, true);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -208,7 +208,7 @@ public final class PluginInstaller {
 						if (abiFile.getName().equals(Build.CPU_ABI)) {
 							foundABI = Build.CPU_ABI;
 							break;
-						} else if (Build.VERSION.SDK_INT > 7 && abiFile.getName().equals(Build.CPU_ABI2) && foundABI == null) {
+						} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 && abiFile.getName().equals(Build.CPU_ABI2) && foundABI == null) {
 							foundABI = Build.CPU_ABI2;
 							continue;
 						} else if (Build.CPU_ABI.equals("x86") && foundABI == null && (abiFile.getName().equals("armeabi") || abiFile.getName().equals("armeabi-v7a"))) {
@@ -314,6 +314,6 @@ public final class PluginInstaller {
     private static boolean isNotNewerVersion(Context ctx, String installPath, String updatePath) {
         int installVersion = ApkFileParser.getVersionCode(ctx, installPath);
         int updateVersion = ApkFileParser.getVersionCode(ctx, updatePath);
-        return -1 == installVersion || -1 == updateVersion ? false : updateVersion <= installVersion;
+        return -1 != installVersion && -1 != updateVersion && updateVersion <= installVersion;
     }
 }
